@@ -318,7 +318,7 @@ public final class H5UpdateManager {
         }
     }
 
-    private static String httpGet(@NonNull String urlStr) throws Exception {
+    public static String httpGet(@NonNull String urlStr) throws Exception {
         HttpURLConnection conn = null;
         try {
             conn = (HttpURLConnection) new URL(urlStr).openConnection();
@@ -347,7 +347,7 @@ public final class H5UpdateManager {
     }
 
     /** 下载到 dest，同时计算 MD5 并回调进度；返回 MD5 十六进制串。 */
-    private static String downloadTo(
+    public static String downloadTo(
             @NonNull String urlStr,
             @NonNull File dest,
             long expectedSize,

@@ -382,7 +382,7 @@ public final class H5UpdatePresenter {
      * decimals, and otherwise in plain bytes. For example, 1536 gives "1.50KB" and 1023 gives
      * "1023B".
      */
-    private static String formatSize(long bytes) {
+    public static String formatSize(long bytes) {
         if (bytes >= 1024 * 1024) {
             return String.format("%.2fMB", bytes / (1024.0 * 1024.0));
         }
