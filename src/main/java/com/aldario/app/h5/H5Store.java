@@ -85,18 +85,20 @@ public final class H5Store {
     }
 
     /**
-     * Failures are logged and swallowed; callers continue as though the state was written. Null
-     * fields are stored as "" and loadState turns them back into null.
+     * Failures are logged and reported as false. Null fields are stored as "" and loadState turns
+     * them back into null.
      */
-    private synchronized void saveState(State s) {
+    private synchronized boolean saveState(State s) {
         try {
             JSONObject o = new JSONObject();
             o.put("activeVersion", s.activeVersion == null ? "" : s.activeVersion);
             o.put("lastGoodVersion", s.lastGoodVersion == null ? "" : s.lastGoodVersion);
             o.put("seedStamp", s.seedStamp == null ? "" : s.seedStamp);
             writeFileAtomic(activeFile, o.toString());
+            return true;
         } catch (Exception e) {
             Log.e(TAG, "saveState failed", e);
+            return false;
         }
     }
 
@@ -152,7 +154,9 @@ public final class H5Store {
             if (s.lastGoodVersion == null || !isVersionValid(s.lastGoodVersion)) {
                 s.lastGoodVersion = meta.version;
             }
-            saveState(s);
+            if (!saveState(s)) {
+                throw new IOException("写入 " + ACTIVE_FILE + " 失败");
+            }
             Log.i(TAG, "播种完成 version=" + meta.version + " stamp=" + meta.stamp);
         } catch (Exception e) {
             Log.e(TAG, "播种失败", e);
@@ -247,9 +251,10 @@ public final class H5Store {
                 s.lastGoodVersion = s.activeVersion;
             }
             s.activeVersion = version;
-            saveState(s);
-            // Runs after saveState so the kept set matches what was persisted. Errors from
-            // saveState are only logged, so this still runs if the write failed.
+            if (!saveState(s)) {
+                return false;
+            }
+            // Runs after saveState so the kept set matches what was persisted.
             cleanupOldVersions(s);
             Log.i(TAG, "commitVersion 成功，active=" + version);
             return true;
