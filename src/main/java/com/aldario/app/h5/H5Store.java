@@ -141,9 +141,9 @@ public final class H5Store {
         try {
             File dest = versionDir(meta.version);
             // 干净重铺，避免旧资源残留
-            com.aldario.app.h5.ZipUtils.deleteRecursively(dest);
+            ZipUtils.deleteRecursively(dest);
             try (InputStream in = appCtx.getAssets().open(SEED_ZIP_ASSET)) {
-                com.aldario.app.h5.ZipUtils.unzip(in, dest);
+                ZipUtils.unzip(in, dest);
             }
             if (!new File(dest, INDEX_FILE).exists()) {
                 throw new IOException("种子包缺少 " + INDEX_FILE);
@@ -213,7 +213,7 @@ public final class H5Store {
         // The name is used as given, and any earlier content under it is deleted first. This
         // method is not synchronized with the others.
         File d = new File(stagingDir, name);
-        com.aldario.app.h5.ZipUtils.deleteRecursively(d);
+        ZipUtils.deleteRecursively(d);
         d.mkdirs();
         return d;
     }
@@ -233,13 +233,13 @@ public final class H5Store {
                 return false;
             }
             File dest = versionDir(version);
-            com.aldario.app.h5.ZipUtils.deleteRecursively(dest);
+            ZipUtils.deleteRecursively(dest);
             // A failed rename falls back to copy-then-delete, so the staging directory is gone
             // either way on success.
             if (!stagingVerDir.renameTo(dest)) {
                 // rename 失败兜底：拷贝再删源
                 copyDir(stagingVerDir, dest);
-                com.aldario.app.h5.ZipUtils.deleteRecursively(stagingVerDir);
+                ZipUtils.deleteRecursively(stagingVerDir);
             }
             if (!new File(dest, INDEX_FILE).exists()) {
                 Log.e(TAG, "commitVersion: 落库后缺少 " + INDEX_FILE);
@@ -281,7 +281,7 @@ public final class H5Store {
                 continue;
             }
             if (!keep.contains(c.getName())) {
-                com.aldario.app.h5.ZipUtils.deleteRecursively(c);
+                ZipUtils.deleteRecursively(c);
             }
         }
     }
