@@ -49,7 +49,7 @@ public final class UpdateReminder {
         return !dismissedToday;
     }
 
-    public static PromptMode parsePrompt(String prompt, boolean patternFallback) {
+    public static PromptMode parsePrompt(String prompt, boolean silent) {
         if (prompt != null) {
             // Trimmed and lowercased with Locale.ROOT, so " Always " matches whatever the device
             // locale is.
@@ -64,9 +64,8 @@ public final class UpdateReminder {
                 return PromptMode.NEVER;
             }
         }
-        // Null or unrecognized values fall back to NEVER when patternFallback is true, ALWAYS
-        // otherwise.
-        return patternFallback ? PromptMode.NEVER : PromptMode.ALWAYS;
+        // Null or unrecognized values fall back to NEVER when silent is true, ALWAYS otherwise.
+        return silent ? PromptMode.NEVER : PromptMode.ALWAYS;
     }
 
     public static void markApkResult(Context ctx, boolean pending, String version) {
