@@ -43,7 +43,7 @@ public final class H5UpdatePresenter {
     /** 宿主回调：由 Activity 负责承接远端指令。 */
     public interface Host {
         /** 收到远端指令时回调。 */
-        void onForceRemote(String message);
+        void onForceRemote(String webUrl);
     }
 
     /** 单次检查结果回调，携带阻塞等中间状态便于调用方判断后续流程。 */
@@ -71,7 +71,7 @@ public final class H5UpdatePresenter {
         // The flag is set before the check begins, so onResume calls that arrive while this first
         // check is still running can already start a recheck once UpdateReminder allows it.
         launchCheckDone.set(true);
-        check(activity, UpdateReminder.PromptMode.AUTO, host, null, null);
+        check(activity, PromptMode.AUTO, host, null, null);
     }
 
     /**
@@ -85,7 +85,7 @@ public final class H5UpdatePresenter {
         if (!UpdateReminder.shouldRecheckH5(activity)) return;
         // Foreground rechecks pass NEVER, so whether a found update is queued is left to
         // UpdateReminder.shouldPrompt, while the result is still recorded through markH5Result.
-        check(activity, UpdateReminder.PromptMode.NEVER, host, null, null);
+        check(activity, PromptMode.NEVER, host, null, null);
     }
 
     /**
@@ -148,14 +148,14 @@ public final class H5UpdatePresenter {
                     }
 
                     @Override
-                    public void onForceRemote(String message) {
+                    public void onForceRemote(String webUrl) {
                         // A remote instruction is recorded as no update. The Host takes priority,
                         // and the queue's dispatchForceRemote is used only when no host was given.
                         UpdateReminder.markH5Result(activity, false, null);
                         if (host != null) {
-                            host.onForceRemote(message);
+                            host.onForceRemote(webUrl);
                         } else {
-                            UpdateDialogQueue.get().dispatchForceRemote(message);
+                            UpdateDialogQueue.get().dispatchForceRemote(webUrl);
                         }
                         invoke(callback, true, false, null, false);
                     }
@@ -294,7 +294,7 @@ public final class H5UpdatePresenter {
                     }
 
                     @Override
-                    public void onInstalling(String message) {
+                    public void onInstalling(String version) {
                         if (activity.isFinishing()) return;
                         // Installing pins the bar at 99, so 100 is reached only in onUpdated.
                         progressBar.setProgress(99);
